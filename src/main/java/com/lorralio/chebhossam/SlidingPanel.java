@@ -1,0 +1,82 @@
+package com.lorralio.chebhossam;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * The animation duration comes from the first SlidingPanel styleable attribute and defaults to 300
+ * ms.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+
+    private boolean expanded = false;
+
+    private Animation slideAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+        duration = styledAttrs.getInt(0, 300);
+        styledAttrs.recycle();
+
+        slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * Holds only the panel's visibility. Fields must be read in the same order writeToParcel
+     * writes them.
+     */
+    static class SavedState extends BaseSavedState {
+        int visibility;
+
+        private SavedState(Parcel in) {
+            super(in);
+            visibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(visibility);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR
+                = new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+    }
+
+    /**
+     * Sets the panel to GONE when an animation it listens to ends, so the panel takes no layout
+     * space afterward.
+     */
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            setVisibility(GONE);
+        }
+    };
+}

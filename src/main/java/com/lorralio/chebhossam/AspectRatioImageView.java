@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
-      TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // both fit flags are read from the same attribute
       fitWidth = (ta.getInt(0, 0) & 1) == 1;
       fitHeight = (ta.getInt(0, 0) & 2) == 2;

@@ -1,7 +1,8 @@
 package com.lorralio.chebhossam;
 
 /**
- * Forwards track data for one item to the activity; on error it only records the URL.
+ * Forwards track data for one item to the activity; on error it records the URL as lastBad7Html, so
+ * the activity skips that page next time (the task then still sends TrackData.empty()).
  */
 final class Audio579366$16 implements PlaylistTask.PlaylistListener {
    final Audio579366 audio;
@@ -13,11 +14,11 @@ final class Audio579366$16 implements PlaylistTask.PlaylistListener {
    }
 
    @Override public final void onTrackData(final TrackData info) {
-      Audio579366.access$3300(this.audio, this.item, info);
+      this.audio.showTrackInfo(this.item, info);
    }
 
    @Override public final void onError(String url, int error) {
       // the URL is only kept for these two error codes
-      if (error == -3 || error == -1) this.audio.trackInfoErrorUrl = url;
+      if (error == -3 || error == -1) this.audio.lastBad7Html = url;
    }
 }

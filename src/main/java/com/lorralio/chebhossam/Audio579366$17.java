@@ -15,22 +15,22 @@ final class Audio579366$17 implements TrackInfoCallback {
     */
    @Override public final void onTagsLoaded(TrackTags tags) {
       this.audio.removeDialog(3);
-      Audio579366.access$5300(this.audio);
-      this.audio.trackTitle = this.item.title;
+      this.audio.trackInfoTask = null;
+      this.audio.trackInfoTitle = this.item.title;
       if (tags != null) {
-         this.audio.trackAlbum = tags.album;
-         this.audio.trackArtist = tags.artist;
-         this.audio.trackYear = tags.year;
+         this.audio.trackInfoAlbum = tags.album;
+         this.audio.trackInfoArtist = tags.artist;
+         this.audio.trackInfoYear = tags.year;
       } else {
-         this.audio.trackAlbum = "";
-         this.audio.trackArtist = "";
-         this.audio.trackYear = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoYear = "";
       }
-      this.audio.trackComment = "";
-      this.audio.trackDescription = this.item.description;
-      Audio579366.access$5100(this.audio);
-      this.audio.showTrackInfo = true;
-      Audio579366.access$5500(this.audio);
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
+      this.audio.showingTrackInfo = true;
+      this.audio.gettingTrackInfo = null;
       this.audio.showDialog(2);
    }
 }

@@ -11,20 +11,20 @@ final class Audio579366$18 implements Runnable {
 
    /**
     * Same result as a tag load with no tags: only title and description are filled. Unlike the tag
-    * callback, access$5500 runs here before the fields are set.
+    * callback, gettingTrackInfo is cleared here before the fields are set.
     */
    public final void run() {
       this.audio.removeDialog(3);
-      Audio579366.access$5300(this.audio);
-      Audio579366.access$5500(this.audio);
-      this.audio.trackTitle = this.item.title;
-      this.audio.trackAlbum = "";
-      this.audio.trackArtist = "";
-      this.audio.trackYear = "";
-      this.audio.trackComment = "";
-      this.audio.trackDescription = this.item.description;
-      Audio579366.access$5100(this.audio);
-      this.audio.showTrackInfo = true;
+      this.audio.trackInfoTask = null;
+      this.audio.gettingTrackInfo = null;
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
+      this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,7 +85,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 	// Playback variables
 	private AudioService audioService;
 	private Playlist playlist;
-	private CacheLoadTask cacheLoadTask;
+	private CacheTask cacheLoadTask;
 	private AudioCacheService cacheService;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int toolbarColor;
@@ -557,7 +558,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							final Intent cacheIntent = new Intent("com.lorralio.chebhossam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.lorralio.chebhossam.extra.FROM_URI", audioItem.uri);
@@ -1238,12 +1239,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 						// Skip the request if the URL was last found to be a page without metadata
 						if (isNewHtml(audioItem.uri)) {
 							gettingTrackInfo = audioItem;
-							final PlaylistTask audioPlaylistTask = new PlaylistTask(new PlaylistTask.Listener() {
-								@Override
-								public void onTrackData(final TrackData trackData) {
-									showTrackInfo(audioItem, trackData);
-								}
-							});
+							final PlaylistTask audioPlaylistTask = new PlaylistTask(new Audio579366$16(this, audioItem));
 							// Stored so the progress dialog's cancel listener and onDestroy can
 							// cancel it.
 							trackInfoTask = audioPlaylistTask;
@@ -1502,6 +1498,11 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.lorralio.chebhossam.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Create listener for messages from the audio service
 		if (audioServiceReceiver == null) {
 			// The receivers are registered only while the reference is null. onStop unregisters
@@ -1578,6 +1579,12 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// Unbind from the cache service
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Remove listener for messages from the audio service
@@ -1757,6 +1764,10 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+
+			// Sync the cache states with the playlist
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2007,7 +2018,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+	void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
 		// Clears the in-flight state first, so a rotation after this point does not restart the
 		// fetch.
 		trackInfoTask = null;
@@ -2612,7 +2623,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 		// animation once the item exists. With an item, the flag is cleared because nothing is
 		// left to defer.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -2621,7 +2632,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}

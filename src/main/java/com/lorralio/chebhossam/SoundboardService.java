@@ -140,7 +140,7 @@ public class SoundboardService extends AudioService {
     final void play(Intent intent) {
         // Playing a sound that is already playing first seeks it back to 0, so it restarts instead
         // of continuing.
-        if (playbackState == PlaybackState.Playing && player != null && player.supports(ManagedPlayer.Command.SEEK_TO)) {
+        if (playbackState == State.Playing && player != null && player.supports(ManagedPlayer.Command.SEEK_TO)) {
             player.seekTo(0);
         }
         super.play(intent);
@@ -185,7 +185,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // State switches to Playing before the notification text and notifyPlaybackReady, so both
         // see the new state.
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(State.Playing);
         setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyPlaybackReady();
     }

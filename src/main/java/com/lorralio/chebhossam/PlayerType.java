@@ -1,0 +1,5 @@
+package com.lorralio.chebhossam;
+
+public enum PlayerType {
+    STREAM
+}

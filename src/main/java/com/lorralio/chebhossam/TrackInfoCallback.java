@@ -1,0 +1,5 @@
+package com.lorralio.chebhossam;
+
+interface TrackInfoCallback {
+   void onTagsLoaded(TrackTags tags);
+}

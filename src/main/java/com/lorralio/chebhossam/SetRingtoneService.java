@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,8 +57,7 @@ public class SetRingtoneService extends IntentService {
         boolean done = false;
         if (audioItem != null) {
             try {
-                File file = copySound(audioItem, folder, ringtoneType);
-                Uri uri = addToMediaStore(file, audioItem.title, ringtoneType);
+                Uri uri = saveSound(audioItem, folder, ringtoneType);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
                     done = true;
@@ -74,33 +74,65 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the sound into the public folder of the type, keeping its file name. A partly written
-     * file is deleted.
+     * Copies the sound, under its own file name, into the public folder of the type and adds it to
+     * the audio MediaStore, flagged for that type only. Returns its MediaStore URI. A copy that
+     * fails leaves neither file nor row behind.
      */
-    private File copySound(AudioItem audioItem, String folder, int ringtoneType) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
-        directory.mkdirs();
-        File file = new File(directory, AudioItem.getFilename(audioItem.uri));
+    private Uri saveSound(AudioItem audioItem, String folder, int ringtoneType) throws IOException {
+        String directoryName = getDirectoryName(ringtoneType);
+        String name = AudioItem.getFilename(audioItem.uri);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, ((audioItem.title != null) && (audioItem.title.length() > 0)) ? audioItem.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         InputStream in = openSound(audioItem, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the MediaStore makes the file in the public folder and the data
+                // is written through its URI; it no longer takes a path
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    try {
+                        copy(in, getContentResolver().openOutputStream(uri));
+                    } catch (IOException e) {
+                        getContentResolver().delete(uri, null, null);
+                        throw e;
+                    }
                 }
-            } finally {
-                out.close();
+                return uri;
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
+            File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+            directory.mkdirs();
+            File file = new File(directory, name);
+            try {
+                copy(in, new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         } finally {
             in.close();
         }
-        return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     private InputStream openSound(AudioItem audioItem, String folder) throws IOException {
@@ -120,26 +152,6 @@ public class SetRingtoneService extends IntentService {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         return connection.getInputStream();
-    }
-
-    /**
-     * Adds the file to the audio MediaStore, flagged for the type only, in place of any row the
-     * same path already had.
-     */
-    private Uri addToMediaStore(File file, String title, int ringtoneType) {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, ((title != null) && (title.length() > 0)) ? title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        return getContentResolver().insert(contentUri, values);
     }
 
     private static String getDirectoryName(int ringtoneType) {

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -31,8 +32,17 @@ public final class AppHost {
 
     /** The bind intents of the app: its services answer binds with these actions. */
     public AppHost() {
-        bindable(AudioService.class, "com.lorralio.chebhossam.audio.action.START", "com.lorralio.chebhossam.audio.action.PLAY");
+        // LocalBroadcastManager is a process-wide singleton: start without other tests' receivers
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // the cache service first: the audio service binds it when it is created
         bindable(AudioCacheService.class, "com.lorralio.chebhossam.AudioCache.action.START");
+        bindable(AudioService.class, "com.lorralio.chebhossam.audio.action.START", "com.lorralio.chebhossam.audio.action.PLAY");
     }
 
     /** Hands binds of cls with these actions the real service's binder. */
@@ -95,7 +105,8 @@ public final class AppHost {
 
     private static boolean busy() {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        // a task handed to the pool counts until it has completed
+        return pool.getTaskCount() != pool.getCompletedTaskCount();
     }
 
     private static void sleep() {

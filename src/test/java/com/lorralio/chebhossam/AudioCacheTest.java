@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class AudioCacheTest {
     @Before public void setUp() throws Exception {
         new Random(7).nextBytes(song);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the cache maps are kept process-wide: start without those of other tests
+        // the cache maps are kept process-wide: start without those of other tests' services
         for (String name : new String[] {"audio_cache.dat", "Audio579366_cache.dat", "first.dat", "second.dat", "trip.dat"})
             AudioCacheService.registerCacheMap(name, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -245,10 +246,9 @@ public class AudioCacheTest {
         cache.setCached(uri, true);
 
         assertTrue(select(activity, 19, 0));
-        host.settle();
+        waitFor(() -> cache.getItem(uri).status == CacheItem.Status.READY);
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
-        assertEquals(CacheItem.Status.READY, cache.getItem(uri).status);
         assertEquals(uri, received(AudioCacheService.BROADCAST_DELETED).get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
     }
 
@@ -287,7 +287,7 @@ public class AudioCacheTest {
         assertEquals("audio_cache.dat", cache.currentFilename);
         assertTrue(cache.isCached("http://h/old.mp3"));
         assertEquals("/music/old.mp3", cache.getFilePath("http://h/old.mp3"));
-        assertFalse(host.app.getFileStreamPath("Audio579366_cache.dat").exists());
+        waitFor(() -> !host.app.getFileStreamPath("Audio579366_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(host.app, "Audio579366_cache.dat"));
     }
 
@@ -332,7 +332,7 @@ public class AudioCacheTest {
         // only in the newer map: taken in
         current.setProgress("u3", 77);
         loaded.merge(current);
-        host.settle();
+        waitFor(() -> !deleted.isEmpty());
 
         assertEquals("/music/u1.mp3", loaded.getFilePath("u1"));
         assertFalse(duplicate.exists());

@@ -12,10 +12,12 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +32,13 @@ public class PlaylistManagerTest {
    private final List<Intent> broadcasts = new ArrayList<>();
    private Application app;
 
-   @Before public void listen() {
+   @Before public void listen() throws Exception {
       app = RuntimeEnvironment.getApplication();
+      // The support library's singleton outlives each test, with the receivers of earlier tests'
+      // activities, which would change the loaded playlist.
+      final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
       final IntentFilter filter = new IntentFilter();
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       for (final String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -42,6 +49,10 @@ public class PlaylistManagerTest {
             broadcasts.add(intent);
          }
       }, filter);
+   }
+
+   @After public void forget() {
+      Audio579366_PlaylistManager.setCurrentPlaylist(null);
    }
 
    /**

@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.DataOutputStream;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -136,6 +138,38 @@ public class AudioServiceTest {
         click(activity, R.id.prev);
         assertEquals("Tone E 0:00/0:01", bar(activity));
         assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    private void menu(final Audio579366 activity, final int group, final int track) {
+        final RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        host.settle();
+    }
+
+    @Test
+    public void autoPlayTrackThenSeekBarAndTheCurrentTracksMenu() {
+        final Intent launch = new Intent(host.app, Audio579366.class).putExtra("AutoPlayTrack", 2);
+        final Audio579366 activity = Robolectric.buildActivity(Audio579366.class, launch).setup().get();
+        host.settle();
+        assertEquals("Tone E 0:00/0:01", bar(activity));
+
+        final SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+        host.settle();
+        assertEquals(600, service.getPosition());
+        assertEquals("0:00", text(activity, R.id.time_current));
+
+        // Pause, restart from 0 and stop act only on the current track
+        menu(activity, 16, 1);
+        assertEquals(AudioService.State.Playing, service.getState());
+        menu(activity, 16, 2);
+        assertEquals(AudioService.State.Paused, service.getState());
+        menu(activity, 18, 2);
+        assertEquals(0, service.getPosition());
+        assertEquals(0, host.service(AudioCacheService.class).getItem("tone_e659.wav").progress);
+        menu(activity, 17, 2);
+        assertEquals(AudioService.State.Stopped, service.getState());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lorralio.chebhossam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,6 +39,7 @@ public class TrackInfoTest {
     private HttpServer server;
     private final AtomicInteger statusHits = new AtomicInteger();
     private volatile String statusPage;
+    private ActivityController<Audio579366> controller;
     private Audio579366 activity;
 
     @Before public void setUp() throws Exception {
@@ -49,7 +52,8 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        activity = Robolectric.buildActivity(Audio579366.class).setup().get();
+        controller = Robolectric.buildActivity(Audio579366.class).setup();
+        activity = controller.get();
         host.settle();
     }
 
@@ -110,6 +114,14 @@ public class TrackInfoTest {
         assertEquals("2001", text(dialog, R.id.year_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("One second at 440 Hz", text(dialog, R.id.description_text));
+
+        // a rotation brings the dialog back with its texts
+        controller.recreate();
+        host.settle();
+        final Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        assertEquals("The Tuners", text(restored, R.id.artist_text));
+        assertEquals("One second at 440 Hz", text(restored, R.id.description_text));
     }
 
     @Test public void unreadableRemoteFileStillShowsTitleAndDescription() throws Exception {

@@ -786,8 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 .setContentText("")
                 .build();
         // Every call past the duplicate check counts as an active download and puts the service in
-        // the foreground, before any other check. downloadFinished undoes both once the count
-        // reaches zero.
+        // the foreground; a call that starts no download undoes both with downloadFinished.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, initNotification);
 
@@ -801,6 +800,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (file.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, filePath);
+                        if (autoplay && (autoplayIntent != null)) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
+                        downloadFinished();
                         started = true;
                     }
                 }
@@ -838,6 +844,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
         }
+        if (!started)
+            downloadFinished();
         return started;
     }
 

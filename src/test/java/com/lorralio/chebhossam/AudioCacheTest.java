@@ -3,6 +3,7 @@ package com.lorralio.chebhossam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +204,25 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(item.uri));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "PLAYING"), statuses(item.uri));
         assertEquals(item, host.service(AudioService.class).getCurrentItem());
+    }
+
+    @Test public void downloadAndPlayOnACachedTrackPlaysTheFileAndLeavesNoNotification() {
+        final List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        final Audio579366 activity = startActivity();
+        final AudioItem item = remote(activity, 1, "/song.mp3");
+        assertTrue(select(activity, 12, 1));
+        host.settle();
+        assertTrue(cache.isCached(item.uri));
+
+        assertTrue(select(activity, 11, 1));
+        host.settle();
+        assertEquals(DataSource.toDataSource(cache.getFilePath(item.uri)), sources.get(sources.size() - 1));
+        assertEquals(item, host.service(AudioService.class).getCurrentItem());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test public void cancelFromTheMenuStopsTheRunningDownload() throws Exception {

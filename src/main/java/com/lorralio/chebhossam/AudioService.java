@@ -626,9 +626,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
 
-        // A tap opens the activity that owns the playlist
-        if ((playlist != null) && (playlist.activityClassName != null)) {
-            final Intent intent = new Intent().setClassName(this, playlist.activityClassName);
+        // A tap opens the activity that owns the playlist, else the app's launcher activity
+        final Intent intent = ((playlist != null) && (playlist.activityClassName != null))
+                ? new Intent().setClassName(this, playlist.activityClassName)
+                : getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (intent != null) {
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 

@@ -124,6 +124,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void notificationAfterAnOnlineStartOpensTheTrackScreen() {
+        final Audio579366 activity = startActivity();
+        click(activity, R.id.play);
+        final PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertNotNull(tap);
+        assertEquals(Audio579366.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void nextAndPreviousButtonsMoveThePlayingTrack() {
         final Audio579366 activity = startActivity();
         click(activity, R.id.play);

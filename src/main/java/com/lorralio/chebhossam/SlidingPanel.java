@@ -29,6 +29,35 @@ public class SlidingPanel extends LinearLayout {
         styledAttrs.recycle();
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        slideAnimation.setDuration(duration);
+        slideAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Hiding a shown panel plays slideAnimation first; animationListener then sets it GONE while
+     * the animation is still attached, so that call is immediate.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if ((visibility == GONE) && (getVisibility() == VISIBLE) && (getAnimation() != slideAnimation)) {
+            startAnimation(slideAnimation);
+        } else {
+            super.setVisibility(visibility);
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        super.setVisibility(savedState.visibility);
     }
 
     /**
@@ -37,6 +66,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

@@ -1,20 +1,25 @@
 package com.lorralio.chebhossam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,14 +64,24 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void slidingPanelReadsItsDurationAndHidesAfterItsAnimation() throws Exception {
+    public void slidingPanelAnimatesOutWithItsDurationAndKeepsItsVisibility() {
         final AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "750").build();
         final SlidingPanel panel = new SlidingPanel(activity, attrs);
-        final Field duration = SlidingPanel.class.getDeclaredField("duration");
-        duration.setAccessible(true);
-        assertEquals(750, duration.getInt(panel));
-        panel.animationListener.onAnimationEnd(null);
+        panel.setId(R.id.recycler);
+        activity.setContentView(panel);
+        panel.setVisibility(View.GONE);
+        assertEquals(750, panel.getAnimation().getDuration());
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertEquals(View.GONE, panel.getVisibility());
+        assertNull(panel.getAnimation());
+
+        final SparseArray<Parcelable> state = new SparseArray<>();
+        panel.saveHierarchyState(state);
+        final SlidingPanel restored = new SlidingPanel(activity, attrs);
+        restored.setId(R.id.recycler);
+        restored.restoreHierarchyState(state);
+        assertEquals(View.GONE, restored.getVisibility());
     }
 
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Selectable {

@@ -1283,8 +1283,10 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 							try {
 								String fileUri = audioItem.uri;
 								// The playlist folder prefixes the asset path. For example, folder
-								// "music" and uri "a.mp3" give "music/a.mp3".
-								final String path = playlist.folder;
+								// "music" and uri "a.mp3" give "music/a.mp3". A restored dialog comes
+								// before the playlist is loaded again; the manager still holds it.
+								final Playlist source = (playlist != null ? playlist : Audio579366_PlaylistManager.getCurrentPlaylist());
+								final String path = (source != null ? source.folder : null);
 								if ((path != null) && (!"".equals(path))) {
 									fileUri = path + "/" + fileUri;
 								}

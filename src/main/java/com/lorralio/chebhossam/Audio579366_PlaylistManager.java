@@ -80,6 +80,8 @@ public class Audio579366_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (this.loader.state == Playlist.PlaylistStorage.State.FAILED) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -114,8 +116,11 @@ public class Audio579366_PlaylistManager extends IntentService {
                throw e;
             } finally {
                if (dos != null) {
-                  dos.flush();
-                  dos.close();
+                  try {
+                     dos.flush();
+                  } finally {
+                     dos.close();
+                  }
                }
             }
             setStatus(PlaylistStatus.SAVED);
@@ -269,7 +274,7 @@ public class Audio579366_PlaylistManager extends IntentService {
                   i.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                   i.addCategory(Intent.CATEGORY_DEFAULT);
                   // Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-                  // storage reported failure or cancellation.
+                  // storage reported cancellation.
                   i.putExtra(EXTRA_STATUS, status.name());
                   i.putExtra(EXTRA_FILENAME, filename);
                   broadcaster.sendBroadcast(i);
@@ -320,9 +325,8 @@ public class Audio579366_PlaylistManager extends IntentService {
                   broadcastError(null, oldPlaylistId);
                } else if (p != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the source playlist; the expanded one becomes current
-                  // below.
-                  AudioService.onPlaylistExpanded(source);
+                  // AudioService receives the expanded playlist, which becomes current below.
+                  AudioService.onPlaylistExpanded(p);
                   if (p != null) {
                      final Intent i = new Intent();
                      i.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);

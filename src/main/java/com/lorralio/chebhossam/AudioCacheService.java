@@ -60,10 +60,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.lorralio.chebhossam.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any save other than the one in progress are ignored. Only SAVED
-                // moves lastSaveTime, so after a cancel or error hasChanges stays true and the
-                // next conditional save retries.
+                // moves lastSaveTime, to the time the save started, so after a cancel or error, or
+                // a change made while it ran, hasChanges stays true and the next conditional save
+                // retries.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // The save slot is cleared before the queued load starts, so a load waiting
                     // for the save runs only after the save has ended.
@@ -237,6 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     String currentFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastActivityTime;
 
     private Set<String> pendingDownloads;
@@ -383,6 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -872,15 +875,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 // asynchronous delete
                                 final String filename = fromUri;
                                 final String path = filePath;
+                                final AudioCacheMap map = cacheMap;
                                 DeleteFileTask deleter = new DeleteFileTask(
                                         new DeleteFileTask.Listener() {
                                             @Override
                                             public void onDeleted(boolean done) {
-                                                // This runs after the delete finishes and uses
-                                                // whatever map is current at that time.
+                                                // This runs after the delete finishes and updates
+                                                // the map that held the file.
                                                 if (done) {
-                                                    cacheMap.setCached(filename, false);
-                                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                                    map.setCached(filename, false);
+                                                    map.setStatus(filename, CacheItem.Status.READY);
                                                     broadcastDeleted(filename, path);
                                                 } else {
                                                     broadcastErrorMessage(filename,
@@ -1045,6 +1049,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             downloadFinished();
                         }
                     }
+                    else if (isDownloading(fromUri)) {
+                        removePendingDownload(fromUri);
+                        downloadFinished();
+                    }
                 }
                 return;
             }
@@ -1054,13 +1062,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (currentMap || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        // A message from the downloader goes out in EXTRA_FILE; without one an
-                        // empty error is sent.
+                        // A message from the downloader goes out in EXTRA_ERROR_MESSAGE; without
+                        // one an empty error is sent.
                         if ((errMessage != null) && (errMessage.length() > 0)) {
                             final Intent result = new Intent();
                             result.setAction(BROADCAST_ERROR);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            result.putExtra(EXTRA_FILE, errMessage);
+                            result.putExtra(EXTRA_ERROR_MESSAGE, errMessage);
                             localBroadcastManager.sendBroadcast(result);
                         }
                         else
@@ -1070,6 +1078,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             removePendingDownload(fromUri);
                             downloadFinished();
                         }
+                    }
+                    else if (isDownloading(fromUri)) {
+                        removePendingDownload(fromUri);
+                        downloadFinished();
                     }
                 }
                 return;

@@ -116,17 +116,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int intrinsicHeight = divider.getIntrinsicHeight();
 
-            // Starts at index 1, so the first visible child never gets a divider drawn before it.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, only the item at position 0 never gets a divider before it.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!shouldDrawDivider(child, parent)) {
+                if ((parent.getChildLayoutPosition(child) == 0) || !shouldDrawDivider(child, parent)) {
                     continue;
                 }
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Rounding the translation keeps the divider attached to its child while the child
-                // animates.
+                // animates. The divider goes in the space reserved above the child.
                 final int childMarginDelta = (int) (child.getTranslationY() + 0.5f);
-                int top = child.getTop() - params.topMargin + childMarginDelta;
+                int top = child.getTop() - params.topMargin + childMarginDelta - intrinsicHeight;
 
                 divider.setBounds(left, top, right, top + intrinsicHeight);
                 divider.draw(canvas);
@@ -135,18 +135,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int intrinsicHeight = divider.getIntrinsicHeight();
+            final int intrinsicWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!shouldDrawDivider(child, parent)) {
+                if ((parent.getChildLayoutPosition(child) == 0) || !shouldDrawDivider(child, parent)) {
                     continue;
                 }
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int childMarginDelta = (int) (child.getTranslationX() + 0.5f);
-                int left = child.getLeft() - params.leftMargin + childMarginDelta;
+                int left = child.getLeft() - params.leftMargin + childMarginDelta - intrinsicWidth;
 
-                divider.setBounds(left, top, left + intrinsicHeight, bottom);
+                divider.setBounds(left, top, left + intrinsicWidth, bottom);
                 divider.draw(canvas);
             }
         }

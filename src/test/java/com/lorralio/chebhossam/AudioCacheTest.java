@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -189,8 +190,8 @@ public class AudioCacheTest {
         }
         final List<Intent> errors = received(AudioCacheService.BROADCAST_ERROR);
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+        assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
     }
 
     @Test public void downloadAndPlayFromTheMenuPlaysTheCachedFile() throws Exception {
@@ -270,6 +271,16 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
         assertEquals(uri, received(AudioCacheService.BROADCAST_DELETED).get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+
+        // the cache file changes while the delete runs: the map that held the file is updated
+        Files.write(file.toPath(), song);
+        cache.setCached(uri, true);
+        final AudioCacheMap held = cache.cacheMap;
+        assertTrue(select(activity, 19, 0));
+        cache.setCurrentFile("second.dat", false);
+        waitFor(() -> !held.isCached(uri));
+        assertFalse(file.exists());
+        assertFalse(cache.hasItem(uri));
     }
 
     @Test public void savedCacheLoadsBackIntoAnotherService() {
@@ -281,8 +292,16 @@ public class AudioCacheTest {
         cache.setCached("http://h/a.mp3", true);
         final Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class);
         cache.onStartCommand(save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
+        // the saver writes the file, and a change comes before its answer
+        final Intent saving = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+        SystemClock.sleep(5);
+        cache.setItemStatus("http://h/b.mp3", CacheItem.Status.STOPPED);
         host.settle();
         assertEquals("trip.dat", received(AudioCacheService.BROADCAST_SAVED).get(0).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        // the next conditional save writes that change
+        cache.onStartCommand(save, 0, 2);
+        host.settle();
 
         cache.onDestroy();
         AudioCacheService.registerCacheMap("trip.dat", null);
@@ -294,6 +313,7 @@ public class AudioCacheTest {
         assertEquals(1234, item.progress);
         assertEquals("/music/a.mp3", item.path);
         assertTrue(item.cached);
+        assertEquals(CacheItem.Status.STOPPED, fresh.getItem("http://h/b.mp3").status);
         fresh.onDestroy();
     }
 
@@ -330,6 +350,14 @@ public class AudioCacheTest {
         assertFalse(cache.hasItem(uri));
         assertEquals(1, played.size());
         assertEquals(uri, received(AudioCacheService.BROADCAST_DOWNLOADED).get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+
+        // one that fails after the switch ends too: nothing stays pending or in the foreground
+        final String gone = url("/gone.mp3");
+        cache.download(gone, false, false, null);
+        cache.setCurrentFile("first.dat", false);
+        host.settle();
+        assertFalse(cache.isDownloading(gone));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test public void mergeKeepsOneCachedFileAndNewFilePathSkipsTakenNames() throws Exception {

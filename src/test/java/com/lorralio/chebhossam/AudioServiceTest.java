@@ -284,6 +284,21 @@ public class AudioServiceTest {
         assertEquals(ID, service.getPlaylist().id);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Tone E", service.getNowPlayingText());
+
+        // one the manager expands, as the activity has it expanded: the expanded tracks play
+        final Playlist.Builder source = new Playlist.Builder(host.app);
+        source.id = "Audio579366/expanded";
+        Audio579366_PlaylistManager.setCurrentPlaylist(source.build());
+        final String manager = "com.lorralio.chebhossam.PlaylistManager.extra.";
+        final Intent expand = new Intent("com.lorralio.chebhossam.Audio579366.PlaylistManager.action.EXPAND", null, host.app, Audio579366_PlaylistManager.class)
+                .putExtra(manager + "FILES_RES_ID", R.array.Audio579366_track_files).putExtra(manager + "TITLES_RES_ID", R.array.Audio579366_track_titles)
+                .putExtra(manager + "DESCRIPTIONS_RES_ID", R.array.Audio579366_track_descriptions)
+                .putExtra(manager + "TRACK_TYPES_RES_ID", R.array.Audio579366_track_types);
+        service.onStartCommand(play.putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", source.id)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 2, expand, PendingIntent.FLAG_IMMUTABLE)), 0, 2);
+        host.settle();
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Tone C", service.getNowPlayingText());
     }
 
     @Test

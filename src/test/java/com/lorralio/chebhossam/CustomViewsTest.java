@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -19,6 +21,7 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -99,7 +102,7 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void dividerOffsetsOnlySelectableRowsPastTheFirst() {
+    public void dividerOffsetsOnlySelectableRowsPastTheFirst() throws Exception {
         final RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new RecyclerView.Adapter<Holder>() {
@@ -140,5 +143,17 @@ public class CustomViewsTest {
         assertEquals(padding, tops[1]);
         assertEquals(tops[3], tops[2]);
         assertEquals(true, tops[2] >= padding);
+
+        // drawn in the space reserved above the row, not over the row itself
+        list.addItemDecoration(divider);
+        list.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 100, 400);
+        divider.onDraw(new Canvas(), list, null);
+        final Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        field.setAccessible(true);
+        final Rect drawn = ((Drawable) field.get(divider)).getBounds();
+        assertEquals(true, drawn.height() > 0);
+        assertEquals(list.getChildAt(3).getTop(), drawn.bottom);
+        assertEquals(true, drawn.top >= list.getChildAt(2).getBottom());
     }
 }

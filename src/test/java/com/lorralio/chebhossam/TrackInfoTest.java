@@ -122,6 +122,15 @@ public class TrackInfoTest {
         assertTrue(restored.isShowing());
         assertEquals("The Tuners", text(restored, R.id.artist_text));
         assertEquals("One second at 440 Hz", text(restored, R.id.description_text));
+
+        // a rotation while the tags are read: the restored progress dialog is prepared before the
+        // playlist is loaded again (Robolectric keeps no managed dialogs, so the test does that step)
+        select(controller.get(), 6, 0);
+        controller.recreate();
+        activity = controller.get();
+        activity.onPrepareDialog(3, activity.onCreateDialog(3));
+        host.settle();
+        assertEquals("The Tuners", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test public void unreadableRemoteFileStillShowsTitleAndDescription() throws Exception {

@@ -1,7 +1,6 @@
 package com.lorralio.chebhossam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,17 +114,20 @@ public class TrackInfoTest {
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("One second at 440 Hz", text(dialog, R.id.description_text));
 
-        // a rotation brings the dialog back with its texts
+        // a rotation brings the dialog back with its texts (Robolectric keeps no managed dialogs,
+        // so the test does the system's restore step: create, prepare, show)
         controller.recreate();
-        host.settle();
-        final Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
+        activity = controller.get();
+        final Dialog restored = activity.onCreateDialog(2);
+        restored.create();
+        activity.onPrepareDialog(2, restored);
+        restored.show();
         assertEquals("The Tuners", text(restored, R.id.artist_text));
         assertEquals("One second at 440 Hz", text(restored, R.id.description_text));
 
         // a rotation while the tags are read: the restored progress dialog is prepared before the
-        // playlist is loaded again (Robolectric keeps no managed dialogs, so the test does that step)
-        select(controller.get(), 6, 0);
+        // playlist is loaded again
+        select(activity, 6, 0);
         controller.recreate();
         activity = controller.get();
         activity.onPrepareDialog(3, activity.onCreateDialog(3));

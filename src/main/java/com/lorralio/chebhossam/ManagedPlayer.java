@@ -16,13 +16,12 @@ import java.util.EnumSet;
 class ManagedPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     enum State { Idle, Initialized, Preparing, Prepared, Started, Paused, Stopped, PlaybackCompleted, Error, End }
 
-    enum Command { SET_DATA_SOURCE, PREPARE_ASYNC, START, PAUSE, STOP, SEEK_TO, GET_POSITION, GET_DURATION, RESET, RELEASE }
+    enum Command { SET_DATA_SOURCE, PREPARE_ASYNC, START, PAUSE, SEEK_TO, GET_POSITION, GET_DURATION, RESET }
 
     // The states each command is valid in, as the MediaPlayer documentation lists them
     private static final EnumSet<State> PREPARABLE = EnumSet.of(State.Initialized, State.Stopped);
     private static final EnumSet<State> STARTABLE = EnumSet.of(State.Prepared, State.Started, State.Paused, State.PlaybackCompleted);
     private static final EnumSet<State> PAUSABLE = EnumSet.of(State.Started, State.Paused, State.PlaybackCompleted);
-    private static final EnumSet<State> STOPPABLE = EnumSet.of(State.Prepared, State.Started, State.Paused, State.Stopped, State.PlaybackCompleted);
     private static final EnumSet<State> POSITIONED = EnumSet.of(State.Idle, State.Initialized, State.Prepared, State.Started, State.Paused, State.Stopped, State.PlaybackCompleted);
     private static final EnumSet<State> TIMED = EnumSet.of(State.Prepared, State.Started, State.Paused, State.Stopped, State.PlaybackCompleted);
 
@@ -41,10 +40,6 @@ class ManagedPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
         mediaPlayer.setOnErrorListener(this);
     }
 
-    State getState() {
-        return state;
-    }
-
     boolean supports(final Command command) {
         switch (command) {
             case SET_DATA_SOURCE:
@@ -56,8 +51,6 @@ class ManagedPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
                 return STARTABLE.contains(state);
             case PAUSE:
                 return PAUSABLE.contains(state);
-            case STOP:
-                return STOPPABLE.contains(state);
             case GET_POSITION:
                 return POSITIONED.contains(state);
             case GET_DURATION:
@@ -110,13 +103,6 @@ class ManagedPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
         if (supports(Command.PAUSE)) {
             mediaPlayer.pause();
             state = State.Paused;
-        }
-    }
-
-    void stop() {
-        if (supports(Command.STOP)) {
-            mediaPlayer.stop();
-            state = State.Stopped;
         }
     }
 

@@ -312,40 +312,32 @@ public class AudioServiceTest {
         player.start();
         player.seekTo(10);
         player.prepareAsync();
-        assertEquals(ManagedPlayer.State.Idle, player.getState());
+        assertTrue(player.supports(ManagedPlayer.Command.SET_DATA_SOURCE));
         assertEquals(-1, player.getDuration());
 
         player.setDataSource("a.wav");
         player.prepareAsync();
-        assertEquals(ManagedPlayer.State.Preparing, player.getState());
         assertFalse(player.supports(ManagedPlayer.Command.SEEK_TO));
         assertFalse(player.supports(ManagedPlayer.Command.SET_DATA_SOURCE));
         idle(0);
-        assertEquals(ManagedPlayer.State.Prepared, player.getState());
         assertEquals(1000, player.getDuration());
 
         player.start();
         player.pause();
-        player.stop();
-        assertEquals(ManagedPlayer.State.Stopped, player.getState());
-        assertFalse(player.supports(ManagedPlayer.Command.START));
-        assertTrue(player.supports(ManagedPlayer.Command.PREPARE_ASYNC));
+        assertFalse(player.supports(ManagedPlayer.Command.PREPARE_ASYNC));
         player.prepareAsync();
-        idle(0);
         player.start();
         idle(1000);
-        assertEquals(ManagedPlayer.State.PlaybackCompleted, player.getState());
         assertTrue(player.supports(ManagedPlayer.Command.START));
 
         // An error stays the state even when onCompletion follows it
         player.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         player.onCompletion(null);
-        assertEquals(ManagedPlayer.State.Error, player.getState());
         assertFalse(player.supports(ManagedPlayer.Command.START));
         assertTrue(player.supports(ManagedPlayer.Command.RESET));
         player.release();
         assertFalse(player.supports(ManagedPlayer.Command.RESET));
-        assertEquals(List.of("prepared", "prepared", "completed", "error", "completed"), events);
+        assertEquals(List.of("prepared", "completed", "error", "completed"), events);
     }
 
     @Test

@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
       super(context, attrs, defStyle);
       TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // both fit flags are read from the same attribute
-      fitWidth = (ta.getInt(0, 0) & 1) == 1;
-      fitHeight = (ta.getInt(0, 0) & 2) == 2;
+      fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+      fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
       // -1 means no ancestor limits the size.
-      ratioViewId = ta.getResourceId(2, -1);
-      widthRatio = ta.getFloat(3, 1.0f);
-      heightRatio = ta.getFloat(1, 1.0f);
+      ratioViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+      widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       ta.recycle();
    }
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -769,7 +771,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the playlist, accepting any age while track info is being restored
-                final long maxAge = ((showingTrackInfo) || (gettingTrackInfo) ? 0l : 86400000L);
+                final long maxAge = ((showingTrackInfo) || (gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAge);
             } else {
 				// Not expandable so create playlist from constant data
@@ -804,7 +806,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set volume control stream type to that of the audioplayer
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.setupAds(this, adLayout);
@@ -1243,7 +1245,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 						// Skip the request if the URL was last found to be a page without metadata
 						if (isNewHtml(audioItem.uri)) {
 							gettingTrackInfo = audioItem;
-							final PlaylistTask audioPlaylistTask = new PlaylistTask(new Audio579366$16(this, audioItem));
+							final PlaylistTask audioPlaylistTask = new PlaylistTask(new Audio579366_StreamInfoListener(this, audioItem));
 							// Stored so the progress dialog's cancel listener and onDestroy can
 							// cancel it.
 							trackInfoTask = audioPlaylistTask;
@@ -1388,19 +1390,19 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1431,7 +1433,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Playlist was saved, reload it
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}
@@ -1975,9 +1977,9 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 
 	// Starts the service that sets the track as ringtone, notification or alarm sound
 	private void setRingtone(final int trackIndex, final int ringtoneType) {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state, including
-		// read-only, stops here with a message naming the requested sound type.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		// Any storage state but mounted, including read-only, stops here with a message naming the
+		// requested sound type.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(trackIndex)) {
@@ -1990,9 +1992,8 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					// The value 1 here is RingtoneManager.TYPE_RINGTONE. Notification and alarm
-					// sounds are still allowed on devices without telephony.
-					if ((!hasTelephony()) && (ringtoneType == 1)) {
+					// Notification and alarm sounds are still allowed on devices without telephony.
+					if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2013,8 +2014,8 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * maxAgeInMillisecs is passed to the playlist manager unchanged. Callers pass 86400000 (24 ×
-     * 60 × 60 × 1000, one day) or 0.
+     * maxAgeInMillisecs is passed to the playlist manager unchanged. Callers pass one day
+     * (DateUtils.DAY_IN_MILLIS) or 0.
      */
     private void loadPlaylist(final long maxAgeInMillisecs) {
         // Start playlist manager intent to load any saved playlist

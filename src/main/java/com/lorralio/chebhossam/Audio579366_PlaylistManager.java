@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -209,7 +210,7 @@ public class Audio579366_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 disables the age check; intents without this extra get one day, 86,400,000
       // ms.
-      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
       return intent;
    }
 
@@ -248,7 +249,7 @@ public class Audio579366_PlaylistManager extends IntentService {
          if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000l * 60l * 60l * 24l);
+            final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                // Cancellation wins over a loaded playlist. In that case AudioService has already

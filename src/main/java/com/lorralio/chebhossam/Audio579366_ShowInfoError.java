@@ -2,10 +2,10 @@ package com.lorralio.chebhossam;
 
 import android.widget.Toast;
 
-final class Audio579366$19 implements Runnable {
+final class Audio579366_ShowInfoError implements Runnable {
    final Audio579366 audio;
 
-   Audio579366$19(final Audio579366 audio) {
+   Audio579366_ShowInfoError(final Audio579366 audio) {
       this.audio = audio;
    }
 

@@ -1,10 +1,10 @@
 package com.lorralio.chebhossam;
 
-final class Audio579366$18 implements Runnable {
+final class Audio579366_ShowItemInfo implements Runnable {
    final Audio579366 audio;
    final AudioItem item;
 
-   Audio579366$18(final Audio579366 audio, final AudioItem item) {
+   Audio579366_ShowItemInfo(final Audio579366 audio, final AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.lorralio.chebhossam;
  * Forwards track data for one item to the activity; on error it records the URL as lastBad7Html, so
  * the activity skips that page next time (the task then still sends TrackData.empty()).
  */
-final class Audio579366$16 implements PlaylistTask.PlaylistListener {
+final class Audio579366_StreamInfoListener implements PlaylistTask.PlaylistListener {
    final Audio579366 audio;
    final AudioItem item;
 
-   Audio579366$16(final Audio579366 audio, final AudioItem item) {
+   Audio579366_StreamInfoListener(final Audio579366 audio, final AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.lorralio.chebhossam;
 
-final class Audio579366$17 implements TrackInfoCallback {
+final class Audio579366_TagsCallback implements TrackInfoCallback {
    final Audio579366 audio;
    final AudioItem item;
 
-   Audio579366$17(final Audio579366 audio, final AudioItem item) {
+   Audio579366_TagsCallback(final Audio579366 audio, final AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

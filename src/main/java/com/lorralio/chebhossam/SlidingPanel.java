@@ -11,8 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * The animation duration comes from the first SlidingPanel styleable attribute and defaults to 300
- * ms.
+ * The animation duration comes from the animationDuration attribute and defaults to 300 ms.
  */
 public class SlidingPanel extends LinearLayout {
     private int duration = 300;
@@ -25,7 +24,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = styledAttrs.getInt(0, 300);
+        duration = styledAttrs.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         styledAttrs.recycle();
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

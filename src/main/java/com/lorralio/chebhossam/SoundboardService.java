@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,12 +20,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getPlaybackType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -94,7 +95,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest getAudioFocusRequest() {
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -115,7 +116,7 @@ public class SoundboardService extends AudioService {
                 audioFocusState = FocusState.FOCUSED;
             }
         } else {
-            if (audioFocusState != FocusState.FOCUSED && audioFocusListener != null && audioFocusListener.requestLegacyFocus(3)) {
+            if (audioFocusState != FocusState.FOCUSED && audioFocusListener != null && audioFocusListener.requestLegacyFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 audioFocusState = FocusState.FOCUSED;
             }
         }

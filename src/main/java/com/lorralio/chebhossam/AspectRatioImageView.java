@@ -44,11 +44,6 @@ public class AspectRatioImageView extends ImageView {
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      View.MeasureSpec.getMode(widthMeasureSpec);
-      View.MeasureSpec.getMode(heightMeasureSpec);
-      View.MeasureSpec.getSize(widthMeasureSpec);
-      View.MeasureSpec.getSize(heightMeasureSpec);
-
       int paddingWidth = getPaddingLeft() + getPaddingRight();
       int paddingHeight = getPaddingTop() + getPaddingBottom();
       double w = View.MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;

@@ -391,8 +391,6 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
-
 						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
@@ -761,7 +759,6 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 
@@ -1757,18 +1754,17 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Merge the activity's cache file into the current cache
-			final AudioCacheService mergeService = Audio579366.this.cacheService;
 			final String cacheFilename = "Audio579366_cache.dat";
 			if ((cacheFilename != null) && (cacheFilename.length() > 0)) {
 				// The activity's own cache file is merged only if it exists and is not already the
 				// current map. MERGE_AND_DELETE asks the loader to fold it into the current map
 				// and remove the file.
-				if (!AudioCacheService.isNotFound(mergeService, cacheFilename)) {
-					if (!cacheFilename.equals(mergeService.currentFilename)) {
-						final Intent mergeLoadIntent = new Intent(mergeService, AudioCacheLoader.class);
+				if (!AudioCacheService.isNotFound(cacheService, cacheFilename)) {
+					if (!cacheFilename.equals(cacheService.currentFilename)) {
+						final Intent mergeLoadIntent = new Intent(cacheService, AudioCacheLoader.class);
 						mergeLoadIntent.putExtra("com.lorralio.chebhossam.extra.FILENAME", cacheFilename);
 						mergeLoadIntent.putExtra("com.lorralio.chebhossam.extra.MERGE_AND_DELETE", true);
-						mergeService.startService(mergeLoadIntent);
+						cacheService.startService(mergeLoadIntent);
 					}
 				}
 			}
@@ -1816,9 +1812,9 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 				final String album = item.album;
 				final String artist = item.artist;
 				final String year = item.year;
-				final boolean hasAlbum = ((album != null) && (album.length() > 0) ? true : false);
-				final boolean hasArtist = ((artist != null) && (artist.length() > 0) ? true : false);
-				final boolean hasYear = ((year != null) && (year.length() > 0) ? true : false);
+				final boolean hasAlbum = ((album != null) && (album.length() > 0));
+				final boolean hasArtist = ((artist != null) && (artist.length() > 0));
+				final boolean hasYear = ((year != null) && (year.length() > 0));
 				text = title;
 
 				if ((hasAlbum) || (hasArtist) || (hasYear)) {
@@ -1902,24 +1898,20 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Permission granted
-		int ringtoneTypeToSet = 1;
 		// Translates the menu type 1, 2 or 3 into a RingtoneManager constant. setRingtone and
 		// getRingtoneTypeName expect those constants, and getRingtoneTypeName throws for any other
 		// value. An unknown type sets nothing, but the pending values are still cleared below.
 		switch (ringtoneType) {
 			case 1:
-				ringtoneTypeToSet = RingtoneManager.TYPE_RINGTONE;
-				setRingtone(trackIndex, ringtoneTypeToSet);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				ringtoneTypeToSet = RingtoneManager.TYPE_NOTIFICATION;
-				setRingtone(trackIndex, ringtoneTypeToSet);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				ringtoneTypeToSet = RingtoneManager.TYPE_ALARM;
-				setRingtone(trackIndex, ringtoneTypeToSet);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2074,8 +2066,6 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 
 					// Show dialog
 					showDialog(2);
-
-					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2086,7 +2076,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewHtml(final String uri) {
 		// Check if URI differs from the last bad Shoutcast html page
-		return ((uri != null) && (!uri.equals(lastBad7Html)) ? true : false);
+		return ((uri != null) && (!uri.equals(lastBad7Html)));
 	}
 
 	private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
@@ -2929,7 +2919,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 				final String extStorageState = Environment.getExternalStorageState();
 				// Read-only storage counts as available because the check only needs to read the
 				// cached files.
-				final boolean hasExtStorage = (((Environment.MEDIA_MOUNTED.equals(extStorageState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState)) ? true : false));
+				final boolean hasExtStorage = ((Environment.MEDIA_MOUNTED.equals(extStorageState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState)));
 
 				final boolean canDownload = StorageChecker.isDownloadAllowed();
 				if (audioService != null) {
@@ -3057,12 +3047,10 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService cacheService2 = activity.cacheService;
 			}
 
 			// Any true result makes onPostExecute redraw the list, unless the task was cancelled.
-			return new Boolean(resumeCaching);
+			return resumeCaching;
 		}
 
 		@Override
@@ -3100,9 +3088,8 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.lorralio.chebhossam.broadcast.STATE_CHANGED".equals(action)) {
-				// Get state and type
+				// Get state
 				final String state = intent.getStringExtra("com.lorralio.chebhossam.extra.STATE");
-				intent.getIntExtra("com.lorralio.chebhossam.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws IllegalArgumentException for a null or unknown state string.
 				final AudioService.State playerState = AudioService.State.valueOf(state);

@@ -258,18 +258,15 @@ public class Audio579366_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
                } else if (playlist != null) {
-                  final Playlist p = playlist;
-                  if (p != null) {
-                     final Intent i = new Intent();
-                     i.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
-                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Set before broadcasting, so receivers calling getCurrentPlaylist see the
-                     // new playlist.
-                     currentPlaylist = p;
-                     i.putExtra(EXTRA_FILENAME, filename);
-                     i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                     broadcaster.sendBroadcast(i);
-                  }
+                  final Intent i = new Intent();
+                  i.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
+                  i.addCategory(Intent.CATEGORY_DEFAULT);
+                  // Set before broadcasting, so receivers calling getCurrentPlaylist see the new
+                  // playlist.
+                  currentPlaylist = playlist;
+                  i.putExtra(EXTRA_FILENAME, filename);
+                  i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                  broadcaster.sendBroadcast(i);
                } else {
                   final Intent i = new Intent();
                   i.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);

@@ -350,8 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (activeDownloads <= 0) {
             activeDownloads = 0;
             saveCurrentIfChanged();
-            boolean removeNotification = true;
-            stopForeground(removeNotification);
+            stopForeground(true);
         }
     }
 
@@ -873,8 +872,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             File file = new File(filePath);
                             if (file.exists()) {
                                 // asynchronous delete
-                                final String filename = fromUri;
-                                final String path = filePath;
                                 final AudioCacheMap map = cacheMap;
                                 DeleteFileTask deleter = new DeleteFileTask(
                                         new DeleteFileTask.Listener() {
@@ -883,12 +880,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                                 // This runs after the delete finishes and updates
                                                 // the map that held the file.
                                                 if (done) {
-                                                    map.setCached(filename, false);
-                                                    map.setStatus(filename, CacheItem.Status.READY);
-                                                    broadcastDeleted(filename, path);
+                                                    map.setCached(fromUri, false);
+                                                    map.setStatus(fromUri, CacheItem.Status.READY);
+                                                    broadcastDeleted(fromUri, filePath);
                                                 } else {
-                                                    broadcastErrorMessage(filename,
-                                                            getString(R.string.unable_to_delete_file, path));
+                                                    broadcastErrorMessage(fromUri,
+                                                            getString(R.string.unable_to_delete_file, filePath));
                                                 }
                                             }
                                         }

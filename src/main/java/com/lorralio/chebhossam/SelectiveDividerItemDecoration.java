@@ -70,7 +70,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         final int pos = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
 
         int topOffset = 0;
         int bottomOffset = 0;
@@ -93,10 +92,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             topOffset += basePadding;
 
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + topOffset, 0, bottomOffset);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + topOffset, 0, bottomOffset, 0);
             }
         } else {

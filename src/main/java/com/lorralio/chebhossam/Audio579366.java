@@ -727,16 +727,16 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Restore bundled data if activity is being restored
-		boolean gettingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Track info counts as in progress if its dialog was showing or an item was still
 			// being fetched. This choice selects the playlist load age below.
-			gettingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackInfo != null) {
-				gettingTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -768,23 +768,23 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the playlist, accepting any age while track info is being restored
-                final long maxAge = ((showingTrackInfo) || (gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
+                final long maxAge = ((showingTrackInfo) || (restoringTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAge);
             } else {
 				// Not expandable so create playlist from constant data
-				final Playlist.Builder expander = new Playlist.Builder(this);
-				expander.id = "Audio579366/playlist_1019409_796653_579366";
-				expander.source = Playlist.Builder.Source.RESOURCES;
+				final Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = "Audio579366/playlist_1019409_796653_579366";
+				builder.source = Playlist.Builder.Source.RESOURCES;
 				final Resources res = getResources();
-				expander.setTracks(res.getStringArray(R.array.Audio579366_track_files),
+				builder.setTracks(res.getStringArray(R.array.Audio579366_track_files),
 						res.getStringArray(R.array.Audio579366_track_titles),
 						res.getStringArray(R.array.Audio579366_track_descriptions),
 						res.getStringArray(R.array.Audio579366_track_types));
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
-				playlist = expander.build();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.activityClassName = getClass().getName();
+				playlist = builder.build();
 
 				// Refresh view
 				refreshList();
@@ -1626,9 +1626,9 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 
-			final LinearLayout tabStrip = (LinearLayout) findViewById(R.id.music_controls);
-			if (tabStrip != null) {
-				tabStrip.setBackgroundColor(toolbarColor);
+			final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -2422,13 +2422,13 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.lorralio.chebhossam.Audio579366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio579366_PlaylistManager.class);
 		// The builder carries only the id, modes and activity name. The track data goes as
 		// resource array ids, which the manager reads itself.
-		final Playlist.Builder expander = new Playlist.Builder(this);
-		expander.id = "Audio579366/playlist_1019409_796653_579366";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio579366_PlaylistManager.setCurrentPlaylist(expander.build());
+		final Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Audio579366/playlist_1019409_796653_579366";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.activityClassName = getClass().getName();
+		Audio579366_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lorralio.chebhossam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio579366_track_files);
 		intent.putExtra("com.lorralio.chebhossam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio579366_track_titles);
 		intent.putExtra("com.lorralio.chebhossam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio579366_track_descriptions);
@@ -2910,7 +2910,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		protected Boolean doInBackground(final Void... unused) {
-			boolean resumeCaching = false;
+			boolean changed = false;
 			final Audio579366 activity = Audio579366.this;
 			final Playlist playlist = activity.playlist;
 			final AudioCacheService cacheService = activity.cacheService;
@@ -2962,7 +2962,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 									// If item is cached but local file doesn't exist then mark it as not cached
 									if (!((hasExtStorage) && (activity.isCachedFileAvailable(cacheItem.filename)))) {
 										cacheService.setCached(itemUri, false);
-										resumeCaching = true;
+										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if ((hasExtStorage) && (activity.isCachedFileAvailable(cacheItem.filename))) {
@@ -2970,7 +2970,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 									} else {
 										cacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
 									}
-									resumeCaching = true;
+									changed = true;
 								}
 
 								final CacheItem.Status cacheStatus = cacheItem.status;
@@ -2986,7 +2986,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 										&& ((!isPlayingThisPlaylist) || (!isServiceItem))) {
 									// Stop playing item
 									cacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
-									resumeCaching = true;
+									changed = true;
 								}
 							}
 
@@ -3007,7 +3007,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 								cacheService.setItemStatus(itemUri, cacheStatus);
-								resumeCaching = true;
+								changed = true;
 							}
 						}
 					}
@@ -3042,7 +3042,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 								} else {
 									continue;
 								}
-								resumeCaching = true;
+								changed = true;
 							}
 						}
 					}
@@ -3050,7 +3050,7 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Any true result makes onPostExecute redraw the list, unless the task was cancelled.
-			return resumeCaching;
+			return changed;
 		}
 
 		@Override
@@ -3214,9 +3214,9 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Use loaded playlist
-				Playlist playlist2 = Audio579366_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Audio579366_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// Repeat and shuffle modes come from preferences, not from the loaded file, so
 					// the user's current choice wins over whatever was saved with the playlist.
 					playlist.repeatMode = repeatMode;
@@ -3267,9 +3267,9 @@ public class Audio579366 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Use expanded playlist
-				Playlist playlist2 = Audio579366_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist expandedPlaylist = Audio579366_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 

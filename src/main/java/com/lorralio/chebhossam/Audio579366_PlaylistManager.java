@@ -46,7 +46,7 @@ public class Audio579366_PlaylistManager extends IntentService {
     * These fields are volatile because the main thread writes them to cancel work running on the
     * worker thread.
     */
-   private volatile Playlist.PlaylistStorage loader;
+   private volatile Playlist.PlaylistStorage storage;
    private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -62,26 +62,26 @@ public class Audio579366_PlaylistManager extends IntentService {
 
    private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
       Playlist playlist = null;
-      this.loader = new Playlist.PlaylistStorage();
-      if (this.loader != null) {
+      this.storage = new Playlist.PlaylistStorage();
+      if (this.storage != null) {
          try {
             // The time is taken before reading, so the read's own duration does not add to the
             // age.
             final long now = System.currentTimeMillis();
-            this.loader.read(this, filename);
-            if (!(this.loader.isCancelled() || this.loader.state == Playlist.PlaylistStorage.State.FAILED)) {
-               final long age = now - this.loader.savedAt;
+            this.storage.read(this, filename);
+            if (!(this.storage.isCancelled() || this.storage.state == Playlist.PlaylistStorage.State.FAILED)) {
+               final long age = now - this.storage.savedAt;
                // A max age of 0 or less turns the age check off. A negative age, meaning saved in
                // the future, counts as stale. For example, with a one-day limit, a file saved two
                // hours ago is fresh.
                if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                  playlist = new Playlist(this.loader, this);
+                  playlist = new Playlist(this.storage, this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
-            } else if (this.loader.state == Playlist.PlaylistStorage.State.FAILED) {
+            } else if (this.storage.state == Playlist.PlaylistStorage.State.FAILED) {
                setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (final FileNotFoundException e) {
@@ -101,17 +101,17 @@ public class Audio579366_PlaylistManager extends IntentService {
    private void savePlaylist(final Playlist playlist, final String filename) {
       if (playlist != null && filename != null && !"".equals(filename)) {
          setStatus(PlaylistStatus.SAVING);
-         this.loader = new Playlist.PlaylistStorage(playlist);
-         if (this.loader == null) return;
+         this.storage = new Playlist.PlaylistStorage(playlist);
+         if (this.storage == null) return;
          try {
-            this.loader.state = Playlist.PlaylistStorage.State.RUNNING;
+            this.storage.state = Playlist.PlaylistStorage.State.RUNNING;
             DataOutputStream dos = null;
             try {
                dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-               this.loader.write(dos);
-               this.loader.state = Playlist.PlaylistStorage.State.FINISHED;
+               this.storage.write(dos);
+               this.storage.state = Playlist.PlaylistStorage.State.FINISHED;
             } catch (final IOException e) {
-               this.loader.state = Playlist.PlaylistStorage.State.FAILED;
+               this.storage.state = Playlist.PlaylistStorage.State.FAILED;
                // Rethrown so that, after the state is marked FAILED, the outer catch takes the
                // error path.
                throw e;
@@ -221,8 +221,8 @@ public class Audio579366_PlaylistManager extends IntentService {
 
    @Override public void onDestroy() {
       // A running save is not cancelled here, so the file write can finish.
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.state == Playlist.PlaylistStorage.State.PENDING || loader.state == Playlist.PlaylistStorage.State.RUNNING))
-         loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+      if (status != PlaylistStatus.SAVING && storage != null && (storage.state == Playlist.PlaylistStorage.State.PENDING || storage.state == Playlist.PlaylistStorage.State.RUNNING))
+         storage.state = Playlist.PlaylistStorage.State.CANCELLED;
       if (this.expander != null && (this.expander.state == Playlist.PlaylistExpander.State.PENDING || this.expander.state == Playlist.PlaylistExpander.State.RUNNING))
          this.expander.cancel();
       super.onDestroy();
@@ -236,7 +236,7 @@ public class Audio579366_PlaylistManager extends IntentService {
          // Nothing resets this flag, so LOAD or EXPAND intents handled later by this instance are
          // reported as cancelled.
          this.cancelled = true;
-         if (loader != null) loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+         if (storage != null) storage.state = Playlist.PlaylistStorage.State.CANCELLED;
          if (this.expander != null) this.expander.cancel();
          stopSelf();
       }
@@ -254,7 +254,7 @@ public class Audio579366_PlaylistManager extends IntentService {
                final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                // Cancellation wins over a loaded playlist. In that case AudioService has already
                // been told of the load, and FRESH is overwritten.
-               if (cancelled || loader != null && loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
+               if (cancelled || storage != null && storage.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
                } else if (playlist != null) {
@@ -291,10 +291,10 @@ public class Audio579366_PlaylistManager extends IntentService {
                Playlist p = null;
                // All four array ids must be supplied, since 0 is not a valid resource id for
                // getStringArray.
-               final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-               final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-               final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-               final int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+               final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+               final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+               final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+               final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
                final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -306,10 +306,10 @@ public class Audio579366_PlaylistManager extends IntentService {
                   if (res != null) {
                      this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                      if (this.expander != null) {
-                        final String[] files = res.getStringArray(files_res_id);
-                        final String[] titles = res.getStringArray(titles_res_id);
-                        final String[] descriptions = res.getStringArray(descriptions_res_id);
-                        final String[] trackTypes = res.getStringArray(track_types_res_id);
+                        final String[] files = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
+                        final String[] trackTypes = res.getStringArray(trackTypesResId);
                         this.expander.description = source.description;
                         this.expander.category = source.category;
                         this.expander.author = source.author;

@@ -250,12 +250,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String from_uri, String to_path, boolean done) {
+        public final void onDeleted(String fromUri, String toPath, boolean done) {
             if (done)
-                broadcastDeleted(from_uri, to_path);
+                broadcastDeleted(fromUri, toPath);
             else {
-                broadcastErrorMessage(from_uri,
-                        getString(R.string.unable_to_delete_file, to_path));
+                broadcastErrorMessage(fromUri,
+                        getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -265,13 +265,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheControl.StatusListener clientListener;
     private AudioCacheControl.StatusListener cacheStatusListener = new AudioCacheControl.StatusListener() {
         @Override
-        public final void onStatusChanged(String from_uri, CacheItem.Status status) {
+        public final void onStatusChanged(String fromUri, CacheItem.Status status) {
             // Every status change counts as activity, which is what makes the current map due for
             // saving.
             lastActivityTime = System.currentTimeMillis();
-            broadcastStatusChange(from_uri, status);
+            broadcastStatusChange(fromUri, status);
             if (clientListener != null)
-                clientListener.onStatusChanged(from_uri, status);
+                clientListener.onStatusChanged(fromUri, status);
         }
     };
 

@@ -29,7 +29,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -59,7 +59,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onSourceChanged(String p1) {
+    protected final void onSourceChanged(String src) {
 
     }
 
